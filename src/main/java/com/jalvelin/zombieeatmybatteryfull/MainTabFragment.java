@@ -1,0 +1,296 @@
+/*
+ * Shows the battery level, a charge or discharge estimate, time since unplug, screen-on time and a
+ * deep sleep percentage, plus a status message built from preferences. The view method builds
+ * everything once with the bars at zero. When e is called with true, the text refreshes and a
+ * Handler loop starts in which run refreshes every second and reposts itself, until e with false
+ * or q removes the callback. d and e(false) reset the bars to zero, and the next refresh animates
+ * them up from zero.
+ */
+package com.jalvelin.zombieeatmybatteryfull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.k;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class MainTabFragment extends k implements Runnable {
+    /**
+     * Set in a(Activity); updateAdsButton reads its adsRemoved, so that call must come before the
+     * view is built.
+     */
+    private MainActivity activity;
+    private Context appContext;
+    /**
+     * Created lazily by the view method or e, whichever runs first; run relies on it being
+     * non-null.
+     */
+    private Handler handler;
+    private SharedPreferences prefs;
+    private View rootView;
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.rootView = layoutInflater.inflate(R.layout.tab_main, viewGroup, false);
+        this.appContext = this.rootView.getContext().getApplicationContext();
+        if (this.handler == null) {
+            this.handler = new Handler();
+        }
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        updateStatusText();
+        updateStats(false);
+        resetProgressBars();
+        updateAdsButton(this.rootView);
+        return this.rootView;
+    }
+
+    /**
+     * Picks one service message by priority: hotspot first, then the data setting, then Wi-Fi
+     * connected together with the Wi-Fi setting, else the default. An active one-hour suspension
+     * replaces that message, and low battery while not charging appends the actions taken. The
+     * saved count is appended even when the service is off.
+     */
+    private void updateStatusText() {
+        String str = "Please turn on service to save battery. ";
+        if (this.prefs.getBoolean("enabled", false)) {
+            String str2;
+            if (Jaw.isHotspotEnabled(this.rootView.getContext())) {
+                str2 = "Service is active, will not turning off connection because Hotspot is enabled. ";
+            } else if (this.prefs.getBoolean("donotmanagedata", false)) {
+                str2 = "Service is active, battery saving is reduced. Will not turning off data connection. ";
+            } else if (Jaw.isWifiConnected(this.rootView.getContext()) && this.prefs.getBoolean("donotmanagewifi", false)) {
+                str2 = "Service is active, enjoy more battery. Wi-Fi is connected. ";
+            } else {
+                str2 = "Service is active, enjoy more battery. ";
+            }
+            str = str2;
+            if (this.prefs.contains("disableTemporary")) {
+                long j = this.prefs.getLong("disableTemporary", 0);
+                // remaining time of a one-hour suspension
+                j = 3600000 - (System.currentTimeMillis() - j);
+                // For example, a suspension stored 20 minutes ago leaves 3600000 - 1200000 =
+                // 2400000 ms; once the hour has passed the value is negative and the normal
+                // message stays.
+                if (j > 0) {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.append("Service is suspended for ");
+                    stringBuilder.append(DurationFormat.formatDuration(j));
+                    stringBuilder.append(". ");
+                    str = stringBuilder.toString();
+                }
+            }
+            int l = Jaw.getBatteryLevel(this.appContext);
+            // At 30% or less the timeout and vibration note is added, and at 15% or less sync is
+            // added too; at 12% the text ends "disable vibration, disable apps sync. ".
+            if (!Jaw.isCharging(this.appContext) && l <= 30) {
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append(str);
+                stringBuilder2.append("We will reduce screen timeout, disable vibration");
+                str2 = stringBuilder2.toString();
+                if (l <= 15) {
+                    stringBuilder2 = new StringBuilder();
+                    stringBuilder2.append(str2);
+                    stringBuilder2.append(", disable apps sync");
+                    str2 = stringBuilder2.toString();
+                }
+                stringBuilder2 = new StringBuilder();
+                stringBuilder2.append(str2);
+                stringBuilder2.append(". ");
+                str = stringBuilder2.toString();
+            }
+        }
+        StringBuilder stringBuilder3 = new StringBuilder();
+        stringBuilder3.append(str);
+        stringBuilder3.append("We have saved you for ");
+        stringBuilder3.append(this.prefs.getInt("saved", 0));
+        stringBuilder3.append(" times. ");
+        str = stringBuilder3.toString();
+        ((TextView) this.rootView.findViewById(R.id.text_status)).setText(str);
+    }
+
+    private void refreshStats() {
+        updateStats(true);
+    }
+
+    private void resetProgressBars() {
+        ((ProgressBar) this.rootView.findViewById(R.id.progressBar_batt)).setProgress(0);
+        ((ProgressBar) this.rootView.findViewById(R.id.progressBar_ds)).setProgress(0);
+    }
+
+    /**
+     * z true lets this call animate the bars, but only if the battery bar was at zero before this
+     * update, that is, just reset.
+     */
+    private void updateStats(boolean z) {
+        int l = Jaw.getBatteryLevel(this.appContext);
+        int i = this.prefs.getInt("lastUnplugBatt", 0);
+        int j = Jaw.getBatteryStatus(this.appContext);
+        String estimate;
+        // status 2 is charging, 3 is discharging
+        if (j == 2 && this.prefs.getInt("startChargeBatt", 100) < 100) {
+            // Time per gained point times the points left. Started at 40, now 50, with 30 minutes
+            // since lastCharge: 1800000 / 10 = 180000 ms per point, times 50 = 9000000 ms until
+            // full. At least three points must be gained, and the default 100 means no estimate
+            // until a lower start level is stored.
+            int charged = l - this.prefs.getInt("startChargeBatt", 100);
+            estimate = charged > 2 && this.prefs.contains("lastCharge")
+                    ? ", " + DurationFormat.formatDuration((System.currentTimeMillis()
+                    - this.prefs.getLong("lastCharge", 0)) / ((long) charged) * ((long) (100 - l))) + " until full" : "";
+        } else {
+            // Same rate method from the unplug level and time. Unplugged at 90, now 80, two hours
+            // ago: 7200000 / 10 = 720000, times 80 = 57600000 ms left; the division is done before
+            // the multiply.
+            estimate = j == 3 && i - l > 2 && this.prefs.getLong("lastUnplugHist", 0) > 0
+                    ? ", " + DurationFormat.formatDuration((System.currentTimeMillis()
+                    - this.prefs.getLong("lastUnplugHist", 0)) / ((long) (i - l)) * ((long) l)) + " left" : "";
+        }
+        ((TextView) this.rootView.findViewById(R.id.text_batt)).setText(Jaw.getBatteryStatusText(this.appContext) + estimate);
+        ((TextView) this.rootView.findViewById(R.id.text_batt_pct)).setText(l + "%");
+        ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressBar_batt);
+        // Read before setProgress so it shows whether resetProgressBars ran since the last
+        // refresh; afterwards the bar holds the level and per-second refreshes do not re-animate.
+        boolean wasReset = progressBar.getProgress() == 0;
+        progressBar.setProgress(l);
+        TextView robView = (TextView) this.rootView.findViewById(R.id.text_rob);
+        if (this.prefs.getLong("lastUnplugHist", 0) > 0) {
+            robView.setText(DurationFormat.formatTime(System.currentTimeMillis() - this.prefs.getLong("lastUnplugHist", 0), true));
+        } else {
+            robView.setText("Unknown");
+        }
+        // The stored screen-on total, plus the running session measured from lastScreenOn when
+        // that key exists.
+        long screenOnTime = this.prefs.getLong("SOT", 0);
+        ((TextView) this.rootView.findViewById(R.id.text_sot)).setText(DurationFormat.formatTime(this.prefs.contains("lastScreenOn")
+                ? screenOnTime + System.currentTimeMillis() - this.prefs.getLong("lastScreenOn", 0) : screenOnTime, true));
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long uptimeMillis = SystemClock.uptimeMillis();
+        long elapsedSinceUnplug = elapsedRealtime - this.prefs.getLong("elapsedAtUplugged", 0);
+        long uptimeSinceUnplug = uptimeMillis - this.prefs.getLong("uptimeAtUplugged", 0);
+        // deep sleep share since boot and since unplug; the larger one is shown
+        long sleepSinceBoot = (elapsedRealtime - uptimeMillis) * 100 / elapsedRealtime;
+        long deepSleep = 100 * (elapsedSinceUnplug - uptimeSinceUnplug) / elapsedSinceUnplug;
+        if (sleepSinceBoot >= deepSleep) {
+            deepSleep = sleepSinceBoot;
+        }
+        ((TextView) this.rootView.findViewById(R.id.text_ds_pct)).setText(deepSleep + "%");
+        ((ProgressBar) this.rootView.findViewById(R.id.progressBar_ds)).setProgress((int) deepSleep);
+        if (z && wasReset) {
+            animateProgressBars();
+        }
+    }
+
+    /**
+     * Changes the button's visibility only when its shown state disagrees with adsRemoved; a null
+     * adsRemoved leaves it as it is.
+     */
+    private void updateAdsButton(View view) {
+        View findViewById = view.findViewById(R.id.buttonRemoveAds);
+        Boolean bool = this.activity.adsRemoved;
+        if (!findViewById.isShown() && bool != null && !bool.booleanValue()) {
+            findViewById.setVisibility(0);
+        } else if (findViewById.isShown() && bool != null && bool.booleanValue()) {
+            findViewById.setVisibility(8);
+        }
+    }
+
+    /**
+     * Animates each bar from 0 to the progress already set, the deep sleep bar over twice the
+     * battery bar's time; clearAnimation first drops any animation still running.
+     */
+    void animateProgressBars() {
+        ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressBar_batt);
+        ProgressBarAnimation progressBarAnimation = new ProgressBarAnimation(progressBar, 0.0f, (float) progressBar.getProgress());
+        progressBarAnimation.setDuration(600);
+        progressBar.clearAnimation();
+        progressBar.startAnimation(progressBarAnimation);
+        ProgressBar progressBar2 = (ProgressBar) this.rootView.findViewById(R.id.progressBar_ds);
+        ProgressBarAnimation progressBarAnimation2 = new ProgressBarAnimation(progressBar2, 0.0f, (float) progressBar2.getProgress());
+        progressBarAnimation2.setDuration(1200);
+        progressBar2.clearAnimation();
+        progressBar2.startAnimation(progressBarAnimation2);
+    }
+
+    /**
+     * Keeps the activity cast to MainActivity; any other activity type throws ClassCastException
+     * here.
+     */
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        this.activity = (MainActivity) activity;
+    }
+
+    /**
+     * Zeroes the bars when a view exists so that the next refresh animates them again.
+     */
+    @Override
+    public void d() {
+        if (this.rootView != null) {
+            resetProgressBars();
+        }
+        super.d();
+    }
+
+    /**
+     * With true, refreshes the view if it exists and starts the one-second loop; removeCallbacks
+     * before posting keeps repeated calls from running two loops at once. With false, zeroes the
+     * bars and stops the loop.
+     */
+    @Override
+    public void e(boolean z) {
+        if (z) {
+            if (this.rootView != null) {
+                updateStatusText();
+                refreshStats();
+            }
+            if (this.handler == null) {
+                this.handler = new Handler();
+            }
+            this.handler.removeCallbacks(this);
+            this.handler.postDelayed(this, 1000);
+        } else {
+            if (this.rootView != null) {
+                resetProgressBars();
+            }
+            Handler handler = this.handler;
+            if (handler != null) {
+                handler.removeCallbacks(this);
+            }
+        }
+    }
+
+    /**
+     * Removes the pending run so the refresh loop ends here.
+     */
+    @Override
+    public void q() {
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
+        super.q();
+    }
+
+    /**
+     * Refreshes the stats and the ads button, then always reposts itself one second later; only
+     * removeCallbacks in e or q ends the loop.
+     */
+    @Override
+    public void run() {
+        Log.d("ZEMB", "tabmain: run");
+        if (this.rootView != null) {
+            refreshStats();
+            updateAdsButton(this.rootView);
+        }
+        this.handler.postDelayed(this, 1000);
+    }
+}

@@ -73,7 +73,7 @@ public class HibernateFragment extends k {
         this.context = this.rootView.getContext();
         this.listView = (ListView) this.rootView.findViewById(R.id.listView);
         View inflate = layoutInflater.inflate(R.layout.list_header_hibernate, null);
-        this.listView.addHeaderView(inflate);
+        this.listView.addHeaderView(inflate, null, false);
         this.items = new ArrayList();
         loadItems(this.context, this.items);
         this.adapter = new AppListAdapter(this.context, R.layout.list_item_hibernate, this.items);
@@ -217,7 +217,7 @@ public class HibernateFragment extends k {
         if (this.items.size() > 5) {
             inflate = layoutInflater.inflate(R.layout.list_header_hibernate, null);
             ((TextView) inflate.findViewById(R.id.textViewLhh)).setVisibility(8);
-            this.listView.addFooterView(inflate);
+            this.listView.addFooterView(inflate, null, false);
             ((Button) inflate.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1,0 +1,16 @@
+/*
+ * Shows the service's settings, kept in the default SharedPreferences.
+ */
+package com.jalvelin.zombieeatmybatteryfull;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+public class SettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+    }
+}

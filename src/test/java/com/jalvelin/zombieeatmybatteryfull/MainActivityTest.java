@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Context;
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -35,8 +34,7 @@ public class MainActivityTest {
 
     @Before
     public void battery() {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        MainTabFragmentTest.battery(context, 80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
     }
 
     @Test

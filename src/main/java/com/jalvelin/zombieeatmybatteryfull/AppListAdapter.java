@@ -81,11 +81,11 @@ public class AppListAdapter extends ArrayAdapter<HashMap<String, String>> {
         }
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
         PackageManager manager = context.getPackageManager();
-        // If the package can't be found, the exception is swallowed and the image view keeps
-        // whatever drawable it already had.
+        // If the package can't be found, the row shows the default icon.
         try {
             imageView.setImageDrawable(manager.getApplicationIcon(item.get("package")));
         } catch (final PackageManager.NameNotFoundException ex) {
+            imageView.setImageDrawable(manager.getDefaultActivityIcon());
         }
         return convertView;
     }

@@ -263,7 +263,8 @@ public class HibernateFragment extends k {
 
     /**
      * Clears the list and rebuilds it from "hibernate_items". Each record is five tokens: package,
-     * label, type, system, and either the excluded text or "null". For example
+     * label (its "%2C" and "%25" turned back into "," and "%"), type, system, and either the
+     * excluded text or "null". For example
      * "com.a,A,Service,User,null," splits into exactly five tokens and yields one map with no
      * excluded key. With nothing stored, the list stays empty.
      */
@@ -283,7 +284,7 @@ public class HibernateFragment extends k {
                     int i2 = i + 1;
                     hashMap.put("package", split[i]);
                     i = i2 + 1;
-                    hashMap.put("label", split[i2]);
+                    hashMap.put("label", split[i2].replace("%2C", ",").replace("%25", "%"));
                     i2 = i + 1;
                     hashMap.put("type", split[i]);
                     i = i2 + 1;
@@ -554,9 +555,10 @@ public class HibernateFragment extends k {
 
     /**
      * Writes each item as package, label, type, system and excluded, each followed by a comma, in
-     * the layout loadItems reads back. Only the "Excluded" mark is written; any status such as
-     * Running, or no status at all, becomes "null", so statuses are recomputed rather than
-     * restored. An empty list writes an empty string.
+     * the layout loadItems reads back; a label's "%" and "," are written as "%25" and "%2C". Only
+     * the "Excluded" mark is written; any status such as Running, or no status at all, becomes
+     * "null", so statuses are recomputed rather than restored. An empty list writes an empty
+     * string.
      */
     private static void saveItems(Context context, ArrayList<HashMap<String, String>> arrayList) {
         Iterator it = arrayList.iterator();
@@ -570,7 +572,7 @@ public class HibernateFragment extends k {
             str = stringBuilder.toString();
             stringBuilder = new StringBuilder();
             stringBuilder.append(str);
-            stringBuilder.append((String) hashMap.get("label"));
+            stringBuilder.append(((String) hashMap.get("label")).replace("%", "%25").replace(",", "%2C"));
             stringBuilder.append(",");
             str = stringBuilder.toString();
             stringBuilder = new StringBuilder();

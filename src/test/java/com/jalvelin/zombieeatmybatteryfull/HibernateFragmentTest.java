@@ -178,6 +178,7 @@ public class HibernateFragmentTest {
     @Test
     public void tapOpensDetailsAndLongPressMarksAndClearsExcluded() throws IOException {
         install("com.example.svc", 0);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.example.svc").applicationInfo.nonLocalizedLabel = "Sync, 100%2C";
         install("com.example.clock", ApplicationInfo.FLAG_SYSTEM);
         report("activity_s", "    packageName=com.example.svc", "    packageName=com.example.clock");
         ListView listView = hibernateTab();
@@ -198,6 +199,7 @@ public class HibernateFragmentTest {
         ArrayList<HashMap<String, String>> stored = new ArrayList<>();
         HibernateFragment.loadItems(context, stored);
         assertEquals(2, stored.size());
+        assertEquals("Sync, 100%2C", stored.get(0).get("label"));
         assertFalse(stored.get(1).containsKey("excluded"));
     }
 

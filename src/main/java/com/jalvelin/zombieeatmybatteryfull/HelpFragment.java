@@ -5,17 +5,17 @@
  */
 package com.jalvelin.zombieeatmybatteryfull;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.app.k;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class HelpFragment extends k {
+public class HelpFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_help, container, false);
         TextView textView1 = (TextView)view.findViewById(R.id.textViewHelp1);
         StringBuilder sb = new StringBuilder();

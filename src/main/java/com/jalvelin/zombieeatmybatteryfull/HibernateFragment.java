@@ -1,7 +1,7 @@
 /*
  * Builds a list of apps found running services, holding alarm wakeups or partial wake locks. It
  * stores the list in the default SharedPreferences under "hibernate_items" and lets the user mark
- * apps as excluded or open their settings. The view method loads the stored list into items, which
+ * apps as excluded or open their settings. onCreateView loads the stored list into items, which
  * backs the adapter. The scan buttons call scanForActiveApps to add packages parsed from dumpsys
  * output and collect running package names, then refreshItemStates to turn each item's "excluded"
  * value into a status. Each item is a map with keys package, label, type, system and an optional
@@ -10,6 +10,7 @@
 package com.jalvelin.zombieeatmybatteryfull;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class HibernateFragment extends k {
+public class HibernateFragment extends Fragment {
     /**
      * Filled by scanForActiveApps with plain package names from service blocks that show a process
      * record, and names ending in "!" for foreground services. refreshItemStates reads it to set
@@ -68,7 +68,7 @@ public class HibernateFragment extends k {
      * items were loaded at this moment, so later scans that grow the list never add it.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.tab_hibernate, viewGroup, false);
         this.context = this.rootView.getContext();
         this.listView = (ListView) this.rootView.findViewById(R.id.listView);
@@ -89,10 +89,10 @@ public class HibernateFragment extends k {
                     // Opens the app's details through Jaw; any exception falls back to the general
                     // app-management settings action, and a failure there is swallowed so a tap
                     // never crashes the list.
-                    Jaw.openAppDetails(HibernateFragment.this.g(), (String) hashMap.get("package"));
+                    Jaw.openAppDetails(HibernateFragment.this.getActivity(), (String) hashMap.get("package"));
                 } catch (Exception unused) {
                     try {
-                        HibernateFragment.this.a(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                        HibernateFragment.this.startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
                     } catch (Exception unused2) {
                     }
                 }
@@ -130,15 +130,15 @@ public class HibernateFragment extends k {
                                             intent.addCategory("android.intent.category.LAUNCHER");
                                             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.ManageApplications"));
                                             intent.setFlags(268435456);
-                                            HibernateFragment.this.a(intent);
+                                            HibernateFragment.this.startActivity(intent);
                                             return;
                                         }
                                         // Otherwise the selected app's details page is opened,
                                         // with the same settings-action fallback as a normal tap.
-                                        Jaw.openAppDetails(HibernateFragment.this.g(), (String) HibernateFragment.this.selectedItem.get("package"));
+                                        Jaw.openAppDetails(HibernateFragment.this.getActivity(), (String) HibernateFragment.this.selectedItem.get("package"));
                                     } catch (Exception unused) {
                                         try {
-                                            HibernateFragment.this.a(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                                            HibernateFragment.this.startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
                                         } catch (Exception unused2) {
                                         }
                                     }
@@ -166,11 +166,11 @@ public class HibernateFragment extends k {
                             // that throws.
                             hashMap.remove("excluded");
                             try {
-                                Jaw.openAppDetails(HibernateFragment.this.g(), (String) hashMap.get("package"));
+                                Jaw.openAppDetails(HibernateFragment.this.getActivity(), (String) hashMap.get("package"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 try {
-                                    HibernateFragment.this.a(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                                    HibernateFragment.this.startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
                                 } catch (Exception unused) {
                                 }
                             }

@@ -1,21 +1,21 @@
 /*
  * Shows the battery level, a charge or discharge estimate, time since unplug, screen-on time and a
- * deep sleep percentage, plus a status message built from preferences. The view method builds
- * everything once with the bars at zero. When e is called with true, the text refreshes and a
- * Handler loop starts in which run refreshes every second and reposts itself, until e with false
- * or q removes the callback. d and e(false) reset the bars to zero, and the next refresh animates
- * them up from zero.
+ * deep sleep percentage, plus a status message built from preferences. onCreateView builds
+ * everything once with the bars at zero. When setUserVisibleHint is called with true, the text
+ * refreshes and a Handler loop starts in which run refreshes every second and reposts itself, until
+ * setUserVisibleHint(false) or onDestroy removes the callback. onPause and setUserVisibleHint(false)
+ * reset the bars to zero, and the next refresh animates them up from zero.
  */
 package com.jalvelin.zombieeatmybatteryfull;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,29 +23,29 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class MainTabFragment extends k implements Runnable {
+public class MainTabFragment extends Fragment implements Runnable {
     /**
-     * Set in a(Activity); updateAdsButton reads its adsRemoved, so that call must come before the
+     * Set in onAttach; updateAdsButton reads its adsRemoved, so that call must come before the
      * view is built.
      */
     private MainActivity activity;
     private Context appContext;
     /**
-     * Created lazily by the view method or e, whichever runs first; run relies on it being
-     * non-null.
+     * Created lazily by onCreateView or setUserVisibleHint, whichever runs first; run relies on it
+     * being non-null.
      */
     private Handler handler;
     private SharedPreferences prefs;
     private View rootView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.tab_main, viewGroup, false);
         this.appContext = this.rootView.getContext().getApplicationContext();
         if (this.handler == null) {
             this.handler = new Handler();
         }
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         updateStatusText();
         updateStats(false);
         resetProgressBars();
@@ -224,8 +224,8 @@ public class MainTabFragment extends k implements Runnable {
      * here.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (MainActivity) activity;
     }
 
@@ -233,11 +233,11 @@ public class MainTabFragment extends k implements Runnable {
      * Zeroes the bars when a view exists so that the next refresh animates them again.
      */
     @Override
-    public void d() {
+    public void onPause() {
         if (this.rootView != null) {
             resetProgressBars();
         }
-        super.d();
+        super.onPause();
     }
 
     /**
@@ -246,7 +246,8 @@ public class MainTabFragment extends k implements Runnable {
      * bars and stops the loop.
      */
     @Override
-    public void e(boolean z) {
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         if (z) {
             if (this.rootView != null) {
                 updateStatusText();
@@ -272,17 +273,17 @@ public class MainTabFragment extends k implements Runnable {
      * Removes the pending run so the refresh loop ends here.
      */
     @Override
-    public void q() {
+    public void onDestroy() {
         Handler handler = this.handler;
         if (handler != null) {
             handler.removeCallbacks(this);
         }
-        super.q();
+        super.onDestroy();
     }
 
     /**
      * Refreshes the stats and the ads button, then always reposts itself one second later; only
-     * removeCallbacks in e or q ends the loop.
+     * removeCallbacks in setUserVisibleHint or onDestroy ends the loop.
      */
     @Override
     public void run() {

@@ -166,7 +166,7 @@ public class Finger extends AccessibilityService {
                             SharedPreferences.Editor editor = prefs.edit();
                             // Below API 18 the lookup is skipped and fingerCnt is not decremented,
                             // though the state still returns to 1.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 List<AccessibilityNodeInfo> button1 = source.findAccessibilityNodeInfosByViewId("android:id/button1");
                                 for (AccessibilityNodeInfo button : button1) {
                                     button.performAction(AccessibilityNodeInfo.ACTION_CLICK);

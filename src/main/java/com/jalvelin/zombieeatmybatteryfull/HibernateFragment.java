@@ -129,7 +129,7 @@ public class HibernateFragment extends Fragment {
                                             Intent intent = new Intent("android.intent.action.MAIN", null);
                                             intent.addCategory("android.intent.category.LAUNCHER");
                                             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.ManageApplications"));
-                                            intent.setFlags(268435456);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             HibernateFragment.this.startActivity(intent);
                                             return;
                                         }
@@ -216,7 +216,7 @@ public class HibernateFragment extends Fragment {
         // button but never shows the empty-list dialog.
         if (this.items.size() > 5) {
             inflate = layoutInflater.inflate(R.layout.list_header_hibernate, null);
-            ((TextView) inflate.findViewById(R.id.textViewLhh)).setVisibility(8);
+            ((TextView) inflate.findViewById(R.id.textViewLhh)).setVisibility(View.GONE);
             this.listView.addFooterView(inflate, null, false);
             ((Button) inflate.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -326,13 +326,13 @@ public class HibernateFragment extends Fragment {
             try {
                 // getApplicationInfo throws NameNotFoundException for a package no longer
                 // installed, which sends the item to missingItems.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo((String) hashMap.get("package"), 128);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo((String) hashMap.get("package"), PackageManager.GET_META_DATA);
                 if (!applicationInfo.enabled) {
                     hashMap.put("excluded", "Disabled");
                     continue;
                 }
                 // stopped apps count as hibernated
-                if ((applicationInfo.flags & 2097152) != 0) {
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     hashMap.put("excluded", "Hibernated");
                     continue;
                 }
@@ -368,7 +368,7 @@ public class HibernateFragment extends Fragment {
      */
     private static void fillAppDetails(PackageManager packageManager, String str, HashMap<String, String> hashMap, ArrayList<HashMap<String, String>> arrayList) {
         try {
-            if (isSystemApp(packageManager.getPackageInfo(str, 128))) {
+            if (isSystemApp(packageManager.getPackageInfo(str, PackageManager.GET_META_DATA))) {
                 hashMap.put("system", "System");
                 if (!hashMap.containsKey("excluded")) {
                     hashMap.put("excluded", "Excluded");
@@ -376,14 +376,14 @@ public class HibernateFragment extends Fragment {
             } else {
                 hashMap.put("system", "User");
             }
-            hashMap.put("label", packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, 128)).toString());
+            hashMap.put("label", packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, PackageManager.GET_META_DATA)).toString());
         } catch (PackageManager.NameNotFoundException unused) {
             arrayList.remove(hashMap);
         }
     }
 
     private static boolean isSystemApp(PackageInfo packageInfo) {
-        return (packageInfo.applicationInfo.flags & 1) != 0;
+        return (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
@@ -404,7 +404,7 @@ public class HibernateFragment extends Fragment {
         }
         PackageManager packageManager = context.getPackageManager();
         // The command differs by SDK level; 24 and above use the short services form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             serviceLines = Jaw.runCommand("dumpsys activity s");
         } else {
             serviceLines = Jaw.runCommand("dumpsys activity services");
@@ -614,8 +614,8 @@ public class HibernateFragment extends Fragment {
         PackageManager packageManager = context.getPackageManager();
         boolean z = true;
         try {
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 128);
-            if (applicationInfo.enabled && (applicationInfo.flags & 2097152) == 0) {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, PackageManager.GET_META_DATA);
+            if (applicationInfo.enabled && (applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) == 0) {
                 z = false;
             }
         } catch (PackageManager.NameNotFoundException unused) {
@@ -631,7 +631,7 @@ public class HibernateFragment extends Fragment {
         PackageManager packageManager = context.getPackageManager();
         boolean z = false;
         try {
-            z = packageManager.getApplicationInfo(str, 128).enabled;
+            z = packageManager.getApplicationInfo(str, PackageManager.GET_META_DATA).enabled;
         } catch (PackageManager.NameNotFoundException unused) {
         }
         return z;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -88,15 +89,15 @@ public class MainTabFragment extends Fragment implements Runnable {
                     str = stringBuilder.toString();
                 }
             }
-            int l = Jaw.getBatteryLevel(this.appContext);
+            int level = Jaw.getBatteryLevel(this.appContext);
             // At 30% or less the timeout and vibration note is added, and at 15% or less sync is
             // added too; at 12% the text ends "disable vibration, disable apps sync. ".
-            if (!Jaw.isCharging(this.appContext) && l <= 30) {
+            if (!Jaw.isCharging(this.appContext) && level <= 30) {
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append(str);
                 stringBuilder2.append("We will reduce screen timeout, disable vibration");
                 str2 = stringBuilder2.toString();
-                if (l <= 15) {
+                if (level <= 15) {
                     stringBuilder2 = new StringBuilder();
                     stringBuilder2.append(str2);
                     stringBuilder2.append(", disable apps sync");
@@ -127,39 +128,39 @@ public class MainTabFragment extends Fragment implements Runnable {
     }
 
     /**
-     * z true lets this call animate the bars, but only if the battery bar was at zero before this
-     * update, that is, just reset.
+     * With animate true this call animates the bars, but only if the battery bar was at zero before
+     * this update, that is, just reset.
      */
-    private void updateStats(boolean z) {
-        int l = Jaw.getBatteryLevel(this.appContext);
-        int i = this.prefs.getInt("lastUnplugBatt", 0);
-        int j = Jaw.getBatteryStatus(this.appContext);
+    private void updateStats(boolean animate) {
+        int level = Jaw.getBatteryLevel(this.appContext);
+        int unplugLevel = this.prefs.getInt("lastUnplugBatt", 0);
+        int status = Jaw.getBatteryStatus(this.appContext);
         String estimate;
-        // status 2 is charging, 3 is discharging
-        if (j == 2 && this.prefs.getInt("startChargeBatt", 100) < 100) {
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING && this.prefs.getInt("startChargeBatt", 100) < 100) {
             // Time per gained point times the points left. Started at 40, now 50, with 30 minutes
             // since lastCharge: 1800000 / 10 = 180000 ms per point, times 50 = 9000000 ms until
             // full. At least three points must be gained, and the default 100 means no estimate
             // until a lower start level is stored.
-            int charged = l - this.prefs.getInt("startChargeBatt", 100);
+            int charged = level - this.prefs.getInt("startChargeBatt", 100);
             estimate = charged > 2 && this.prefs.contains("lastCharge")
                     ? ", " + DurationFormat.formatDuration((System.currentTimeMillis()
-                    - this.prefs.getLong("lastCharge", 0)) / ((long) charged) * ((long) (100 - l))) + " until full" : "";
+                    - this.prefs.getLong("lastCharge", 0)) / charged * (100 - level)) + " until full" : "";
         } else {
             // Same rate method from the unplug level and time. Unplugged at 90, now 80, two hours
             // ago: 7200000 / 10 = 720000, times 80 = 57600000 ms left; the division is done before
             // the multiply.
-            estimate = j == 3 && i - l > 2 && this.prefs.getLong("lastUnplugHist", 0) > 0
+            estimate = status == BatteryManager.BATTERY_STATUS_DISCHARGING && unplugLevel - level > 2
+                    && this.prefs.getLong("lastUnplugHist", 0) > 0
                     ? ", " + DurationFormat.formatDuration((System.currentTimeMillis()
-                    - this.prefs.getLong("lastUnplugHist", 0)) / ((long) (i - l)) * ((long) l)) + " left" : "";
+                    - this.prefs.getLong("lastUnplugHist", 0)) / (unplugLevel - level) * level) + " left" : "";
         }
         ((TextView) this.rootView.findViewById(R.id.text_batt)).setText(Jaw.getBatteryStatusText(this.appContext) + estimate);
-        ((TextView) this.rootView.findViewById(R.id.text_batt_pct)).setText(l + "%");
+        ((TextView) this.rootView.findViewById(R.id.text_batt_pct)).setText(level + "%");
         ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressBar_batt);
         // Read before setProgress so it shows whether resetProgressBars ran since the last
         // refresh; afterwards the bar holds the level and per-second refreshes do not re-animate.
         boolean wasReset = progressBar.getProgress() == 0;
-        progressBar.setProgress(l);
+        progressBar.setProgress(level);
         TextView robView = (TextView) this.rootView.findViewById(R.id.text_rob);
         if (this.prefs.getLong("lastUnplugHist", 0) > 0) {
             robView.setText(DurationFormat.formatTime(System.currentTimeMillis() - this.prefs.getLong("lastUnplugHist", 0), true));
@@ -183,7 +184,7 @@ public class MainTabFragment extends Fragment implements Runnable {
         }
         ((TextView) this.rootView.findViewById(R.id.text_ds_pct)).setText(deepSleep + "%");
         ((ProgressBar) this.rootView.findViewById(R.id.progressBar_ds)).setProgress((int) deepSleep);
-        if (z && wasReset) {
+        if (animate && wasReset) {
             animateProgressBars();
         }
     }
@@ -193,12 +194,12 @@ public class MainTabFragment extends Fragment implements Runnable {
      * adsRemoved leaves it as it is.
      */
     private void updateAdsButton(View view) {
-        View findViewById = view.findViewById(R.id.buttonRemoveAds);
-        Boolean bool = this.activity.adsRemoved;
-        if (!findViewById.isShown() && bool != null && !bool.booleanValue()) {
-            findViewById.setVisibility(0);
-        } else if (findViewById.isShown() && bool != null && bool.booleanValue()) {
-            findViewById.setVisibility(8);
+        View button = view.findViewById(R.id.buttonRemoveAds);
+        Boolean adsRemoved = this.activity.adsRemoved;
+        if (!button.isShown() && adsRemoved != null && !adsRemoved.booleanValue()) {
+            button.setVisibility(View.VISIBLE);
+        } else if (button.isShown() && adsRemoved != null && adsRemoved.booleanValue()) {
+            button.setVisibility(View.GONE);
         }
     }
 
@@ -246,9 +247,9 @@ public class MainTabFragment extends Fragment implements Runnable {
      * bars and stops the loop.
      */
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        if (z) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             if (this.rootView != null) {
                 updateStatusText();
                 refreshStats();

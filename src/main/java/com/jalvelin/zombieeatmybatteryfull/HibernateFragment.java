@@ -115,9 +115,9 @@ public class HibernateFragment extends Fragment {
                         // user answers.
                         HibernateFragment.this.selectedItem = hashMap;
                         AlertDialog.Builder builder = new AlertDialog.Builder(HibernateFragment.this.context);
-                        builder.setTitle((CharSequence) "Disable app?");
-                        builder.setMessage((CharSequence) "System app can still run after hibernated. If you never use the app, consider to Disable instead.");
-                        builder.setPositiveButton((CharSequence) "Yes", new DialogInterface.OnClickListener() {
+                        builder.setTitle("Disable app?");
+                        builder.setMessage("System app can still run after hibernated. If you never use the app, consider to Disable instead.");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (HibernateFragment.this.selectedItem != null) {
@@ -147,7 +147,7 @@ public class HibernateFragment extends Fragment {
                         });
                         // No only closes the dialog; the exclusion has already been cleared and
                         // will be saved regardless.
-                        builder.setNegativeButton((CharSequence) "No", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
@@ -201,7 +201,7 @@ public class HibernateFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HibernateFragment.this.context);
                     builder.setTitle(R.string.need_permission);
                     builder.setMessage(R.string.adb_instruction);
-                    builder.setPositiveButton((CharSequence) "OK", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
@@ -465,14 +465,13 @@ public class HibernateFragment extends Fragment {
         Pattern compile2 = Pattern.compile("  (u[0-9]+a[0-9]+:)?(.*?) .* wakeups:");
         if (alarmLines != null) {
             Iterator it2 = alarmLines.iterator();
-            // obj serves only as a started flag; lines before the exact "  Alarm Stats:" header
-            // are skipped.
-            Object obj = null;
+            // Lines before the exact "  Alarm Stats:" header are skipped.
+            boolean alarmStatsStarted = false;
             while (it2.hasNext()) {
                 String str2 = (String) it2.next();
-                if (obj == null && str2.compareTo("  Alarm Stats:") == 0) {
-                    obj = 1;
-                } else if (obj != null) {
+                if (!alarmStatsStarted && str2.compareTo("  Alarm Stats:") == 0) {
+                    alarmStatsStarted = true;
+                } else if (alarmStatsStarted) {
                     Matcher matcher2 = compile2.matcher(str2);
                     if (matcher2.find()) {
                         str = matcher2.group(2);
@@ -500,16 +499,16 @@ public class HibernateFragment extends Fragment {
         Pattern compile3 = Pattern.compile("  PARTIAL_WAKE_LOCK.*'(.*?)'.*uid=([0-9]+)");
         if (powerLines != null) {
             Iterator it3 = powerLines.iterator();
-            Object obj2 = null;
+            boolean wakeLocksStarted = false;
             while (it3.hasNext()) {
                 String str4 = (String) it3.next();
                 // Either header starts parsing, and once started the first empty line ends the
                 // section.
-                if (obj2 == null && str4.contains("Wake Locks: size=")) {
-                    obj2 = 1;
-                } else if (obj2 == null && str4.contains("mLocks.size=")) {
-                    obj2 = 1;
-                } else if (obj2 != null) {
+                if (!wakeLocksStarted && str4.contains("Wake Locks: size=")) {
+                    wakeLocksStarted = true;
+                } else if (!wakeLocksStarted && str4.contains("mLocks.size=")) {
+                    wakeLocksStarted = true;
+                } else if (wakeLocksStarted) {
                     Matcher matcher3 = compile3.matcher(str4);
                     if (matcher3.find()) {
                         // A uid shared by several packages is credited to the first package

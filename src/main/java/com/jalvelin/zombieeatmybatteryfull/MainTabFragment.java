@@ -263,9 +263,8 @@ public class MainTabFragment extends Fragment implements Runnable {
             if (this.rootView != null) {
                 resetProgressBars();
             }
-            Handler handler = this.handler;
-            if (handler != null) {
-                handler.removeCallbacks(this);
+            if (this.handler != null) {
+                this.handler.removeCallbacks(this);
             }
         }
     }
@@ -275,9 +274,8 @@ public class MainTabFragment extends Fragment implements Runnable {
      */
     @Override
     public void onDestroy() {
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeCallbacks(this);
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this);
         }
         super.onDestroy();
     }

@@ -47,22 +47,22 @@ public class AppListAdapter extends ArrayAdapter<HashMap<String, String>> {
         HashMap<String, String> item = items.get(position);
         TextView textView1 = (TextView) convertView.findViewById(R.id.listtextView1);
         textView1.setText(item.get("label"));
-        int bold = Typeface.NORMAL;
+        int labelStyle = Typeface.NORMAL;
         // Every item must carry a system value, or compareTo throws on null. The flags combine:
         // system "User" with excluded "Hibernated" gives BOLD_ITALIC, and a non-user hibernated
         // app gives ITALIC.
         if (item.get("system").compareTo("User") == 0) {
-            bold = Typeface.BOLD;
+            labelStyle = Typeface.BOLD;
         }
         if (item.containsKey("excluded") && item.get("excluded").compareTo("Hibernated") == 0) {
-            if (bold == Typeface.BOLD) {
-                bold = Typeface.BOLD_ITALIC;
+            if (labelStyle == Typeface.BOLD) {
+                labelStyle = Typeface.BOLD_ITALIC;
             } else {
-                bold = Typeface.ITALIC;
+                labelStyle = Typeface.ITALIC;
             }
             statusStyle = Typeface.ITALIC;
         }
-        textView1.setTypeface(null, bold);
+        textView1.setTypeface(null, labelStyle);
         TextView textView2 = (TextView) convertView.findViewById(R.id.listtextView2);
         textView2.setText(item.get("type"));
         TextView textView3 = (TextView) convertView.findViewById(R.id.listtextView3);
